@@ -28,17 +28,17 @@ public class MetOfficeWW3TimeSeriesParser implements TextParser<TimeSeriesConten
         reader.readLine();
         //Data Point :          6176     49.979      -3.750
         String[] locationIdsLine = reader.readLine(' ');
-        if ( locationIdsLine != null && locationIdsLine.length == 5 ) {
+        if ( locationIdsLine != null && locationIdsLine.length == 6 ) {
             GeoDatum geoDate = contentHandler.getDefaultGeoDatum();
             //convert y
-            double y = TextUtils.tryParseDouble(locationIdsLine[1], Double.NaN);
+            double y = TextUtils.tryParseDouble(locationIdsLine[4], Double.NaN);
             if ( Double.isNaN(y) ) {
-                throw new IOException("Number expected for y coordinate;"  + locationIdsLine[1]);
+                throw new IOException("Number expected for y coordinate;"  + locationIdsLine[4]);
             }
             // convert x
-            double x = TextUtils.tryParseDouble(locationIdsLine[3], Double.NaN);
+            double x = TextUtils.tryParseDouble(locationIdsLine[5], Double.NaN);
             if ( Double.isNaN(x) ) {
-                throw new IOException("Number expected for x coordinate;"  +  locationIdsLine[3]);
+                throw new IOException("Number expected for x coordinate;"  +  locationIdsLine[5]);
             }
             PointGeometry location = new PointGeometry(geoDate.createXYZ(x,y,0));
             //read date format and parameters line

@@ -125,13 +125,13 @@ public class NHCTimeSeriesParser implements TextParser<TimeSeriesContentHandler>
     }
 
     private void parseLatLon(String[] buffer) {
-        header.setParameterId("lon");
-        contentHandler.setValue('.', buffer[3].substring(0, buffer[3].length() - 2));
+        header.setParameterId("lat");
+        contentHandler.setValue('.', buffer[3].substring(0, buffer[3].length() - 1));
         contentHandler.setTimeSeriesHeader(header);
         contentHandler.applyCurrentFields();
 
-        header.setParameterId("lat");
-        contentHandler.setValue('.', buffer[4].substring(0, buffer[4].indexOf('W') - 1));
+        header.setParameterId("lon");
+        contentHandler.setValue('.', buffer[4].substring(0, buffer[4].indexOf('W')));
         contentHandler.setTimeSeriesHeader(header);
         contentHandler.applyCurrentFields();
     }

@@ -29,7 +29,7 @@ import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class NoosTimeSeriesServerParser implements ServerParser<TimeSeriesContentHandler>,
 TextParser<TimeSeriesContentHandler>, TimeSeriesHeadersConsumer, PeriodConsumer, PropertiesConsumer,
@@ -270,9 +270,9 @@ TimeZeroConsumer {
         con.setDoInput(true);
 
         byte[] encodedPassword = (username + ':' + password).getBytes();
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getEncoder();
 
-        con.setRequestProperty("Authorization", "Basic " + encoder.encode(encodedPassword));
+        con.setRequestProperty("Authorization", "Basic " + encoder.encodeToString(encodedPassword));
     }
 
     private void parserHeaderLine(DefaultTimeSeriesHeader header, String line) {

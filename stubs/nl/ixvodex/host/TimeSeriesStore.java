@@ -571,6 +571,8 @@ public class TimeSeriesStore implements TimeSeriesContentHandler, TimeSeriesCont
                 }
                 if (e.flag != 0) sb.append(" flag=").append(e.flag);
                 if (e.comment != null) sb.append(" comment=").append(e.comment);
+                if (e.outOfDetectionRangeFlag != null && e.outOfDetectionRangeFlag != OutOfDetectionRangeFlag.INSIDE_DETECTION_RANGE)
+                    sb.append(' ').append(e.outOfDetectionRangeFlag);
                 sb.append('\n');
             }
         }

@@ -88,7 +88,7 @@ public class GeneralCsvTimeSeriesParser implements ServerParser<TimeSeriesConten
 		if (useHighSpeedAlias) {
 			final int n = tableMetadata.getColumnCount();
 			for (int i = 0; i < n; i++) {
-				if (tableMetadata.getColumnType(i) != TimeSeriesTableMetadata.ColumnType.VALUE) continue;
+				if (tableMetadata.getColumnType(i) != TimeSeriesTableMetadata.ColumnType.VALUE && !(setCommentUsingValueColumn && tableMetadata.getColumnType(i) == TimeSeriesTableMetadata.ColumnType.COMMENT)) continue;
 				header.setLocationId(tableMetadata.getColumnLocationId(i));
 				header.setParameterId(tableMetadata.getColumnParameterId(i));
 				header.setUnit(tableMetadata.getColumnUnit(i));

@@ -88,6 +88,7 @@ public class QboSoiClimateIndexTimeSeriesParser implements ServerParser<TimeSeri
                 header.setParameterId(parameterId);
                 contentHandler.setTimeSeriesHeader(header);
                 parameterSet = true;
+                headerRead = false;
 
                 // Parameter id found, continue to find header under next line(s)
                 continue;

@@ -45,7 +45,7 @@ public class TaiwanCwbAsciiForecastParser implements TextParser<TimeSeriesConten
          }
          contentHandler.setTimeSeriesHeader(header);
          readGrid();
-         RegularGridGeometry regularGridGeometry = RegularGridGeometry.create(GeoDatum.WGS_1984, GeoDatum.WGS_1984.createXYZ(0, 0, 0), 1, 1, 100, 100);
+         Geometry regularGridGeometry = contentHandler.getOverrulingGeometry();
          if (contentHandler.isCurrentTimeSeriesHeaderForAllTimesRejected()) continue;
 
          contentHandler.setTime(forecastTime + hours * MILLIS_PER_HOUR);

@@ -341,13 +341,13 @@ class UMAquo2009TimeSeriesSerializer implements TextSerializer<TimeSeriesContent
                 kwaliteitsOordeel = "06;Bepaald met nul waarde voor detectiegrens";
                 break;
             case 10:
-                kwaliteitsOordeel = "10;In de ruimte ge\u00c3\u00afnterpoleerde waarde";
+                kwaliteitsOordeel = "10;In de ruimte ge\u00efnterpoleerde waarde";
                 break;
             case 20:
-                kwaliteitsOordeel = "20;In de tijd ge\u00c3\u00afnterpoleerde waarde";
+                kwaliteitsOordeel = "20;In de tijd ge\u00efnterpoleerde waarde";
                 break;
             case 25:
-                kwaliteitsOordeel = "25;In ruimte en tijd ge\u00c3\u00afnterpoleerde waarde";
+                kwaliteitsOordeel = "25;In ruimte en tijd ge\u00efnterpoleerde waarde";
                 break;
             case 30:
                 kwaliteitsOordeel = "30;Gebaggerd";

@@ -9,12 +9,16 @@ import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
+import nl.ixvodex.util.StringArrayUtils;
+import nl.ixvodex.util.TextUtils;
+
 /**
  * A buffered reader of text lines that skips comment lines and (by default) empty lines, splits lines into trimmed
  * fields and counts the physical lines read, for messages that name the file and line.
  * <p>
- * With separator ' ' runs of blanks count as one separator and leading and trailing blanks are ignored; any other
- * separator keeps empty fields. A line holding only blanks counts as empty and has no fields.
+ * Fields are split as by {@link TextUtils#split(String, char)}: with separator ' ' runs of blanks count as one
+ * separator and leading and trailing blanks are ignored; any other separator keeps empty fields. A line holding only
+ * blanks counts as empty and has no fields.
  * <p>
  * The line reads honour the filters, {@link #mark(int)} and {@link #reset()}; the inherited char reads
  * ({@code read()}, {@code skip}) read the underlying text directly and are not meant to be mixed with them.
@@ -44,8 +48,6 @@ public class LineReader extends BufferedReader {
     private int recordedChars = 0;
     private int markedLineNumber = 0;
     private String markedCurrentLine = null;
-
-    private final ArrayList<String> fields = new ArrayList<>();
 
     public LineReader(Reader reader, String virtualFileName) {
         super(reader);
@@ -135,8 +137,7 @@ public class LineReader extends BufferedReader {
     public String[] readLine(char separator) throws IOException {
         String line = readLine();
         if (line == null) return null;
-        split(line, separator, (char) 0, false);
-        return fields.toArray(new String[fields.size()]);
+        return split(line, separator, (char) 0, false);
     }
 
     /**
@@ -146,8 +147,7 @@ public class LineReader extends BufferedReader {
     public int readLine(char separator, String[] buffer) throws IOException {
         String line = readLine();
         if (line == null) return -1;
-        split(line, separator, (char) 0, false);
-        return copyFields(buffer);
+        return copyFields(split(line, separator, (char) 0, false), buffer);
     }
 
     /**
@@ -157,8 +157,7 @@ public class LineReader extends BufferedReader {
     public int readLine(char separator, char quote, String[] buffer) throws IOException {
         String line = readLine();
         if (line == null) return -1;
-        split(line, separator, quote, true);
-        return copyFields(buffer);
+        return copyFields(split(line, separator, quote, true), buffer);
     }
 
     /**
@@ -233,11 +232,9 @@ public class LineReader extends BufferedReader {
         }
     }
 
-    private int copyFields(String[] buffer) {
-        int n = Math.min(fields.size(), buffer.length);
-        for (int i = 0; i < n; i++) {
-            buffer[i] = fields.get(i);
-        }
+    private static int copyFields(String[] fields, String[] buffer) {
+        int n = Math.min(fields.length, buffer.length);
+        System.arraycopy(fields, 0, buffer, 0, n);
         return n;
     }
 
@@ -252,67 +249,9 @@ public class LineReader extends BufferedReader {
         }
     }
 
-    /**
-     * Splits the line into the trimmed fields. Quoted fields keep their text inside the quotes untrimmed.
-     */
-    private void split(String line, char separator, char quote, boolean quoted) {
-        fields.clear();
-        int length = line.length();
-        if (line.trim().isEmpty()) return;
-        StringBuilder sb = new StringBuilder();
-        int i = 0;
-        if (separator == ' ') {
-            while (i < length && line.charAt(i) == ' ') i++;
-        }
-        for (;;) {
-            // one field, from i up to the next separator outside quotes
-            sb.setLength(0);
-            boolean wasQuoted = false;
-            if (quoted) {
-                int j = i;
-                while (j < length && line.charAt(j) != separator && Character.isWhitespace(line.charAt(j))) j++;
-                if (j < length && line.charAt(j) == quote) {
-                    wasQuoted = true;
-                    j++;
-                    while (j < length) {
-                        char c = line.charAt(j);
-                        if (c == quote) {
-                            if (j + 1 < length && line.charAt(j + 1) == quote) {
-                                sb.append(quote);
-                                j += 2;
-                                continue;
-                            }
-                            j++;
-                            break;
-                        }
-                        sb.append(c);
-                        j++;
-                    }
-                    // text between the closing quote and the separator is kept, trimmed
-                    int end = line.indexOf(separator, j);
-                    if (end == -1) end = length;
-                    sb.append(line.substring(j, end).trim());
-                    i = end;
-                }
-            }
-            if (!wasQuoted) {
-                int end = line.indexOf(separator, i);
-                if (end == -1) end = length;
-                fields.add(line.substring(i, end).trim());
-                i = end;
-            } else {
-                fields.add(sb.toString());
-            }
-            if (i >= length) return;
-            // i is at a separator
-            i++;
-            if (separator == ' ') {
-                while (i < length && line.charAt(i) == ' ') i++;
-                if (i >= length) return;
-            } else if (i >= length) {
-                fields.add("");
-                return;
-            }
-        }
+    /** The trimmed fields of the line, as {@link TextUtils#split}; none for a blank line. */
+    private static String[] split(String line, char separator, char quote, boolean quoted) {
+        if (line.trim().isEmpty()) return StringArrayUtils.EMPTY_ARRAY;
+        return quoted ? TextUtils.split(line, separator, quote) : TextUtils.split(line, separator);
     }
 }

@@ -60,16 +60,12 @@ public final class PointGeometry implements Geometry {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof PointGeometry)) return false;
-        PointGeometry other = (PointGeometry) o;
-        return Double.compare(point.getLatitude(), other.point.getLatitude()) == 0
-                && Double.compare(point.getLongitude(), other.point.getLongitude()) == 0
-                && Double.compare(point.getZ(), other.point.getZ()) == 0;
+        return point.equals(((PointGeometry) o).point);
     }
 
     @Override
     public int hashCode() {
-        return 31 * (31 * Double.hashCode(point.getLatitude()) + Double.hashCode(point.getLongitude()))
-                + Double.hashCode(point.getZ());
+        return point.hashCode();
     }
 
     /** E.g. "point lat 52.1 lon 5.2". */

@@ -20,44 +20,11 @@ public final class GeoDatum {
 
     /** A point that can be moved, reused for many look-ups; it starts at (0, 0) with z NaN. */
     public EditableGeoPoint createEditablePoint() {
-        return new EditablePoint();
+        return new Wgs1984Point(0, 0);
     }
 
     @Override
     public String toString() {
         return name;
-    }
-
-    private static final class EditablePoint implements EditableGeoPoint {
-        private double lat = 0;
-        private double lon = 0;
-        private double z = Double.NaN;
-
-        @Override
-        public void setLatLongZ(double lat, double lon, double z) {
-            this.lat = lat;
-            this.lon = lon;
-            this.z = z;
-        }
-
-        @Override
-        public double getLatitude() {
-            return lat;
-        }
-
-        @Override
-        public double getLongitude() {
-            return lon;
-        }
-
-        @Override
-        public double getZ() {
-            return z;
-        }
-
-        @Override
-        public String toString() {
-            return Wgs1984Point.toString(lat, lon, z);
-        }
     }
 }

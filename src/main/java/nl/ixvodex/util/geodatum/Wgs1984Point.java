@@ -1,12 +1,13 @@
 package nl.ixvodex.util.geodatum;
 
 /**
- * An immutable point in WGS 1984: latitude and longitude in degrees and a height z (NaN when unknown).
+ * A point in WGS 1984: latitude and longitude in degrees and a height z (NaN when unknown). Only the point of
+ * {@link GeoDatum#createEditablePoint()} is moved.
  */
-public final class Wgs1984Point implements GeoPoint {
-    private final double lat;
-    private final double lon;
-    private final double z;
+public final class Wgs1984Point implements EditableGeoPoint {
+    private double lat;
+    private double lon;
+    private double z;
 
     /** A point without height (z is NaN). */
     public Wgs1984Point(double lat, double lon) {
@@ -14,6 +15,13 @@ public final class Wgs1984Point implements GeoPoint {
     }
 
     public Wgs1984Point(double lat, double lon, double z) {
+        this.lat = lat;
+        this.lon = lon;
+        this.z = z;
+    }
+
+    @Override
+    public void setLatLongZ(double lat, double lon, double z) {
         this.lat = lat;
         this.lon = lon;
         this.z = z;
@@ -47,13 +55,9 @@ public final class Wgs1984Point implements GeoPoint {
         return 31 * (31 * Double.hashCode(lat) + Double.hashCode(lon)) + Double.hashCode(z);
     }
 
+    /** E.g. "lat 52.1 lon 5.2" or "lat 52.1 lon 5.2 z 3.0". */
     @Override
     public String toString() {
-        return toString(lat, lon, z);
-    }
-
-    /** E.g. "lat 52.1 lon 5.2" or "lat 52.1 lon 5.2 z 3.0". */
-    static String toString(double lat, double lon, double z) {
         if (Double.isNaN(z)) return "lat " + lat + " lon " + lon;
         return "lat " + lat + " lon " + lon + " z " + z;
     }

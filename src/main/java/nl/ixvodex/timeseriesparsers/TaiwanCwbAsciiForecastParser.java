@@ -8,8 +8,6 @@ import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.coverage.Geometry;
-import nl.ixvodex.util.coverage.RegularGridGeometry;
-import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.io.LineReader;
 import nl.ixvodex.util.io.TextParser;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;

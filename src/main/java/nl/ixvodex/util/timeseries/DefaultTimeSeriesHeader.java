@@ -1,13 +1,13 @@
 package nl.ixvodex.util.timeseries;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
+import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.coverage.Geometry;
 
@@ -134,13 +134,10 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
         this.forecastTime = forecastTime;
     }
 
-    /** Parses the forecast time from text with a SimpleDateFormat of the pattern in the time zone. */
+    /** Parses the forecast time from text with a FastDateFormat of the pattern in the time zone. */
     public void setForecastTime(TimeZone timeZone, String pattern, String text) throws ParseException {
         if (timeZone == null) throw new IllegalArgumentException("timeZone == null");
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setLenient(false);
-        format.setTimeZone(timeZone);
-        forecastTime = format.parse(text).getTime();
+        forecastTime = FastDateFormat.getInstance(pattern, timeZone, Locale.US, null).parseToMillis(text);
     }
 
     @Override

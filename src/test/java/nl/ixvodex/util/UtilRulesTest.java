@@ -23,13 +23,15 @@ public class UtilRulesTest {
 
     @Test
     public void lineReaderSkipsCommentsAndEmptyLinesAndSplitsBySeparator() throws Exception {
-        LineReader reader = new LineReader(new StringReader("# c\n\n  a   b c\nx;;y\n1;2;3;4\n"), "f.txt");
+        LineReader reader = new LineReader(new StringReader("# c\n\n  a   b c\nx;;y\n1;2;3;4\n5\n"), "f.txt");
         reader.setCommentLinePrefix('#');
         assertArrayEquals(new String[]{"a", "b", "c"}, reader.readLine(' '));
         assertEquals("f.txt line 3", reader.getFileAndLineNumber());
         assertArrayEquals(new String[]{"x", "", "y"}, reader.readLine(';'));
         String[] buffer = new String[3];
         assertEquals(3, reader.readLine(';', buffer));
+        assertEquals(1, reader.readLine(';', buffer));
+        assertArrayEquals(new String[]{"5", "", ""}, buffer);
         assertEquals(-1, reader.readLine(';', buffer));
         assertNull(reader.readLine(' '));
     }

@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import nl.ixvodex.util.StringArrayUtils;
 import nl.ixvodex.util.TextUtils;
@@ -142,7 +143,7 @@ public class LineReader extends BufferedReader {
 
     /**
      * Reads the next line into the buffer: fills at most buffer.length fields and returns how many it filled, -1 at
-     * end of input. The rest of the buffer is left as it was.
+     * end of input. The slots past that count are set to "", as empty trailing fields would be.
      */
     public int readLine(char separator, String[] buffer) throws IOException {
         String line = readLine();
@@ -152,7 +153,8 @@ public class LineReader extends BufferedReader {
 
     /**
      * As {@link #readLine(char, String[])}, for fields that may be enclosed in quote chars: the separator has no
-     * meaning inside them, a doubled quote char stands for one, and the enclosing quotes are removed.
+     * meaning inside them, a doubled quote char stands for one, and the enclosing quotes are removed. The slots past
+     * the count are set to "" here too.
      */
     public int readLine(char separator, char quote, String[] buffer) throws IOException {
         String line = readLine();
@@ -235,6 +237,7 @@ public class LineReader extends BufferedReader {
     private static int copyFields(String[] fields, String[] buffer) {
         int n = Math.min(fields.length, buffer.length);
         System.arraycopy(fields, 0, buffer, 0, n);
+        Arrays.fill(buffer, n, buffer.length, "");
         return n;
     }
 

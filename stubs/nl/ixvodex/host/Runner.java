@@ -70,6 +70,8 @@ public final class Runner {
     }
 
     public static void main(String[] args) {
+        // the host's JVM setting: the JRE's own locale data, whose Spanish short months (SEP) UruguayEtaSmn reads
+        System.setProperty("java.locale.providers", "COMPAT,CLDR");
         ConsoleAppender appender = new ConsoleAppender(new PatternLayout("%-5p %c{1}: %m%n"), ConsoleAppender.SYSTEM_ERR);
         appender.setThreshold(Level.WARN);
         Logger.getRootLogger().addAppender(appender);

@@ -64,12 +64,12 @@ public class GridAndSpectrumParsersTest {
     @Test
     public void uruguayEtaSmnPutsPointsInTheirGridCellsOneGridPerTimeColumn() throws Exception {
         String text = "PRONOSTICO ETA SMN\nPrecipitacion\nmm\n"
-                + "BASADO EN EL ANALISIS DEL  28/ENE/2011 00UTC\n"
-                + "PUNTOS\nLAT LON 28/ENE/2011 29/ENE/2011\n00UTC 12UTC\n"
+                + "BASADO EN EL ANALISIS DEL  28/SEP/2011 00UTC\n"
+                + "PUNTOS\nLAT LON 28/SEP/2011 29/SEP/2011\n00UTC 12UTC\n"
                 + "-34.5 -56.0 1.5 2.5\n-35.0 -56.5 NaN 3.0\n-10.0 -10.0 7 8\n";
-        assertEquals("forecastTime=2011-01-27 21:00:00\n"
-                + "2011-01-27 21:00:00 [NaN,1.5,NaN,NaN]\n"
-                + "2011-01-29 09:00:00 [NaN,2.5,3.0,NaN]\n",
+        assertEquals("forecastTime=2011-09-27 21:00:00\n"
+                + "2011-09-27 21:00:00 [NaN,1.5,NaN,NaN]\n"
+                + "2011-09-29 09:00:00 [NaN,2.5,3.0,NaN]\n",
                 PluginRun.run("UruguayEtaSmnTimeSeriesParser", "eta.dat", text,
                         "grid=2,2,-34.5,-56.5,0.5,0.5", "timeZone=GMT-03:00"));
     }

@@ -53,12 +53,21 @@ public final class PluginRun {
         return Runner.run(args);
     }
 
-    /** Starts an http server on a free loopback port that answers each path with its page, 404 otherwise. */
+    /**
+     * Starts an http server on a free loopback port that answers each path with its page, 404 otherwise; a path under
+     * /auth/ asks for Basic credentials (401) when the request has none.
+     */
     public static HttpServer serve(Map<String, String> pages) throws IOException {
         requests.clear();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+            if (exchange.getRequestURI().getPath().startsWith("/auth/") && !exchange.getRequestHeaders().containsKey("Authorization")) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"plugins\"");
+                exchange.sendResponseHeaders(401, -1);
+                exchange.close();
+                return;
+            }
             String page = pages.get(exchange.getRequestURI().getPath());
             byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);

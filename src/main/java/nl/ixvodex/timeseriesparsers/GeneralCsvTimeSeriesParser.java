@@ -3,11 +3,13 @@ package nl.ixvodex.timeseriesparsers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.Calendar;
@@ -375,21 +377,26 @@ public class GeneralCsvTimeSeriesParser implements ServerParser<TimeSeriesConten
 	public void parse(final URL url, final String username, final String password, final TimeSeriesContentHandler contentHandler) throws Exception {
 		final GeneralCsvTimeSeriesParser generalCsvTimeSeriesParser = new GeneralCsvTimeSeriesParser();
 		generalCsvTimeSeriesParser.setTimeSeriesTableMetadata(tableMetadata);
+		generalCsvTimeSeriesParser.setSkipAlphanumericValues(skipAlphanumericValues);
 
+		Authenticator authenticator = null;
 		if(username!=null && password!=null) {
-			// install a new Authenticator with the given username and password
-			final Authenticator authenticator = new Authenticator() {
+			// an Authenticator with the given username and password, for this request's connection only
+			authenticator = new Authenticator() {
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
 					return new PasswordAuthentication(username, password.toCharArray());
 				}
 			};
-			Authenticator.setDefault(authenticator);
 		}
 		final String uriString = url.toString();
-		try (InputStream inputStream = new URI(uriString).toURL().openStream()){
-			try (LineReader lineReader = new LineReader(inputStream, Charset.defaultCharset(), "urlInputStream")) {
-				generalCsvTimeSeriesParser.parse(lineReader, "urlInputStream", contentHandler);
+		try {
+			final URLConnection connection = new URI(uriString).toURL().openConnection();
+			if (authenticator != null && connection instanceof HttpURLConnection) ((HttpURLConnection) connection).setAuthenticator(authenticator);
+			try (InputStream inputStream = connection.getInputStream()){
+				try (LineReader lineReader = new LineReader(inputStream, Charset.defaultCharset(), "urlInputStream")) {
+					generalCsvTimeSeriesParser.parse(lineReader, "urlInputStream", contentHandler);
+				}
 			}
 		} catch (URISyntaxException | MalformedURLException e) {
 			throw new Exception("Invalid URL: " + uriString, e);

@@ -45,8 +45,9 @@ public class MjoClimateIndexTimeSeriesParser implements
         this.contentHandler.addMissingValue("9.9999996E+35");
         setHeaderAliases();
         String buffer[] = new String[8];
-        while (reader.readLine(' ', buffer)!=-1) {
-            if (buffer.length<LAST_DATA_COLUMN_INDEX+1) continue;
+        int count;
+        while ((count = reader.readLine(' ', buffer))!=-1) {
+            if (count<LAST_DATA_COLUMN_INDEX+1) continue;
             //test if first token can be parsed to year
             int year = TextUtils.tryParseInt(buffer[0], 0, buffer[0].length(), Integer.MIN_VALUE);
             if (year == Integer.MIN_VALUE ) continue;

@@ -6,6 +6,7 @@ import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import nl.ixvodex.util.BinaryUtils;
@@ -81,12 +82,13 @@ public class MosaicRadarTimeSeriesParser implements BinaryParser<TimeSeriesConte
             values = new float[geometry.size()];
             byteBuffer = new byte[geometry.size() * 2];
         }
+        // one layer, the size of the geometry; the bytes of further layers are left unread
         is.readFully(byteBuffer);
         BinaryUtils.copy(
                 byteBuffer, 0,
-                size * 2,
+                geometry.size() * 2,
                 values, 0,
-                size,
+                geometry.size(),
                 NumberType.INT16, 0, 1f / varScale, imissing * varScale,
                 ByteOrder.LITTLE_ENDIAN
         );
@@ -102,9 +104,15 @@ public class MosaicRadarTimeSeriesParser implements BinaryParser<TimeSeriesConte
         final DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
 
         // year, month, day, hour, minute, second
+        final int year = is.readInt(), month = is.readInt(), day = is.readInt();
+        final int hour = is.readInt(), minute = is.readInt(), second = is.readInt();
         contentHandler.setTime(TimeZoneUtils.GMT,
-                is.readInt(), is.readInt(), is.readInt(),
-                is.readInt(), is.readInt(), is.readInt(), 0);
+                year, month, day,
+                hour, minute, second, 0);
+        final GregorianCalendar calendar = new GregorianCalendar(TimeZoneUtils.GMT);
+        calendar.clear();
+        calendar.set(year, month - 1, day, hour, minute, second);
+        time = calendar.getTimeInMillis();
         nx1 = is.readInt();
         ny1 = is.readInt();
         nz1 = is.readInt();

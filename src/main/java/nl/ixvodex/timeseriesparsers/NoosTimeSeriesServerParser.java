@@ -18,6 +18,7 @@ import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.PropertiesConsumer;
 import nl.ixvodex.util.TextUtils;
 import nl.ixvodex.util.TimeZeroConsumer;
+import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.io.LineReader;
 import nl.ixvodex.util.io.ServerParser;
 import nl.ixvodex.util.io.TextParser;
@@ -90,7 +91,8 @@ TimeZeroConsumer {
         if (period == Period.ANY_TIME)
             throw new IllegalStateException("period should be specified");
 
-        dateFormat = FastDateFormat.getInstance("yyyyMMddHHmm", contentHandler.getDefaultTimeZone(),
+        // the request asks for GMT (timezone=gmt), so the times are formatted and parsed in GMT
+        dateFormat = FastDateFormat.getInstance("yyyyMMddHHmm", TimeZoneUtils.GMT,
                 Locale.US, dateFormat);
 
         final String periodQuery = "&tstart=" + dateFormat.format(period.getStartTime()) +

@@ -97,7 +97,7 @@ public abstract class NwsDataCardAbstractTimeSeriesParser implements TextParser<
             locationId = line.substring(34, endIndex).trim();
 
             line = reader.readLine(); // Line with date on it
-            if (line.length() < 24)
+            if (line == null || line.length() < 24)
                 throw new IOException("Invalid header line " + line + " in " + virtualFileName);
 
             // Parse start and end date

@@ -195,6 +195,15 @@ public class OpwTimeSeriesServerParser implements ServerParser<TimeSeriesContent
                 if (read != -1) fileOutputStream.write(read);
                 return read;
             }
+
+            @Override
+            public void close() throws IOException {
+                try {
+                    in.close();
+                } finally {
+                    fileOutputStream.close();
+                }
+            }
         };
     }
 }

@@ -78,6 +78,7 @@ public class QboSoiClimateIndexTimeSeriesParser implements ServerParser<TimeSeri
         contentHandler.addMissingValue("-999.99");
         contentHandler.addMissingValue("-999.90");
         boolean headerRead = false;
+        boolean headerFound = false;
         boolean parameterSet = false;
 
         String line;
@@ -100,6 +101,7 @@ public class QboSoiClimateIndexTimeSeriesParser implements ServerParser<TimeSeri
 
             if (!headerRead) {
                 headerRead = isHeaderLine(line);
+                headerFound |= headerRead;
                 continue;
             }
 
@@ -135,7 +137,7 @@ public class QboSoiClimateIndexTimeSeriesParser implements ServerParser<TimeSeri
             }
         }
 
-        if (headerRead == false)
+        if (headerFound == false)
             throw new IOException("No header line found ! The following header expected: YEAR   JAN   FEB   MAR   APR   MAY   JUN   JUL   AUG   SEP   OCT   NOV   DEC");
     }
 

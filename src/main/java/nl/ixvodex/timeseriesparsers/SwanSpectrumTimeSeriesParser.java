@@ -93,7 +93,7 @@ public class SwanSpectrumTimeSeriesParser implements TextParser<TimeSeriesConten
 	private void parse1DSpectrum(int locationIndex) throws Exception {
 		String[] tag = reader.readLine(' ');
 		if (!StringArrayUtils.equals(tag, new String[]{"LOCATION", TextUtils.toString(locationIndex + 1)}))
-			throw new IOException("LOCATION " + (locationIndex + 1) + " expected;" + tag[0] + ' ' + tag[1]);
+			throw new IOException("LOCATION " + (locationIndex + 1) + " expected;" + TextUtils.join(tag, " "));
 		float minValueResolution = Float.POSITIVE_INFINITY;
 		char[] line = this.line;
 		for (int i = 0; i < frequencies.length; i++) {
@@ -291,7 +291,7 @@ public class SwanSpectrumTimeSeriesParser implements TextParser<TimeSeriesConten
 			int start = CharArrayUtils.indexOfNot(line, 0, length, ' ');
 			if (start == -1) throw new IOException(name + " expected");
 			int end = CharArrayUtils.indexOf(line, start, length - start, ' ');
-			if (end != -1) length = end - start + 1;
+			if (end != -1) length = end - start;
 			else length -= start;
 			float valueResolution = TextUtils.getValueResolution(line, start, length, '.');
 			if (valueResolution < minValueResolution) minValueResolution = valueResolution;

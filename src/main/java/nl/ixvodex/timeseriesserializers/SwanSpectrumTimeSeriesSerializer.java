@@ -77,9 +77,9 @@ public class SwanSpectrumTimeSeriesSerializer implements TextSerializer<TimeSeri
             TimeSeriesHeader header = content.getTimeSeriesHeader();
             Geometry geometry = header.getGeometry();
             double lat = geometry.getY(0);
-            if (lat > 180.0)
-                lat -= 360.0;
             double lon = geometry.getX(0);
+            if (geoDatum == GeoDatum.WGS_1984 && lon > 180.0)
+                lon -= 360.0;
             writeValue(lon, 12, 7);
             writer.write(" ");
             writeValue(lat, 12, 7);

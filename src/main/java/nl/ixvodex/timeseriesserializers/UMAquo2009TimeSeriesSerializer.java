@@ -165,10 +165,12 @@ class UMAquo2009TimeSeriesSerializer implements TextSerializer<TimeSeriesContent
         //<editor-fold desc="Fill meetobjectid">
         attributesBuffer.clear();
 
-        if (header.getQualifierCount() == 0)
+        if (header.getQualifierCount() < 4)
             throw new Exception("externalQualifiers not set, configure the external qualifiers in the id map");
 
         String[] _externalQualifiers = TextUtils.split(header.getQualifierId(3), ';');
+        if (_externalQualifiers.length < 2)
+            throw new Exception("externalQualifiers not set, configure the external qualifiers in the id map");
         String[] _locationId = TextUtils.split(header.getLocationId(), ';');
 
         meetobjectid = String.format("%s.umam.%s.%s", _externalQualifiers[0], _externalQualifiers[1], _locationId[0]);

@@ -35,7 +35,7 @@ public class ClimateIndexParsersTest {
             + "2016 -14.18 -15.71 -15.85 -17.07 -20.23 -22.43 -23.10 -22.83 -23.01 -21.44 -15.70 -11.12\n"
             + "2015  -7.06  -6.56  -6.17  -7.71 -11.87 -13.54 -13.92 -10.60  -3.25  -1.29  -1.33 -999.9\n"
             + "\nANOMALY\n" + YEAR
-            + "2016  -1.18  -2.71\n";
+            + "2016  -1.18  -2.71\nNotes: a trailer after the last block\n";
     private static final String SOI = " SOUTHERN OSCILLATION INDEX\n ANOMALY\n" + YEAR
             + "1951   2.5   1.5  -0.2  -0.5  -1.1   0.3  -1.7  -0.4  -1.8  -1.6  -1.3  -1.2\n"
             + "2016  -3.2-999.9\n"

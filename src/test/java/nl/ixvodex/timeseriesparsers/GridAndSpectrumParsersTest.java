@@ -21,19 +21,22 @@ public class GridAndSpectrumParsersTest {
 
     @Test
     public void mosaicRadarScalesValuesMarksMissingAndTurnsRowsNorthFirst() throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i : new int[]{2021, 3, 4, 5, 6, 7, 3, 2, 1}) b.putInt(i); // time, nx, ny, nz
-        b.put("LL  ".getBytes(StandardCharsets.US_ASCII));
-        // scale, trulat1, trulat2, trulon, nw lon, nw lat, xy scale, dx, dy, dxy scale, z heights, bb mode
-        for (int i : new int[]{1000, 0, 0, 0, -100000, 40000, 1000, 10, 20, 100, 500, 1}) b.putInt(i);
-        b.put(new byte[40]).put(name("mrefl", 20)).put(name("dBZ", 6));
-        for (int i : new int[]{10, -99, 1}) b.putInt(i); // var scale, missing, radars
-        b.put(name("KABC", 4));
-        for (int v : new int[]{10, 20, 30, -990, 50, 65}) b.putShort((short) v); // south row first
-        File file = PluginRun.write("radar.bin", Arrays.copyOf(b.array(), b.position()));
-        assertEquals("parameter=mrefl unit=dBZ geometry=2x3(39.9,-99.95)\n"
-                + "2021-03-04 06:06:07 [NaN,5.0,6.5,1.0,2.0,3.0]\n",
-                PluginRun.runOn("MosaicRadarTimeSeriesParser", file.getPath(), "timeZone=GMT+01:00"));
+        for (int nz = 1; nz <= 2; nz++) { // of two layers the first is read
+            ByteBuffer b = ByteBuffer.allocate(220).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i : new int[]{2021, 3, 4, 5, 6, 7, 3, 2, nz}) b.putInt(i); // time, nx, ny, nz
+            b.put("LL  ".getBytes(StandardCharsets.US_ASCII));
+            // scale, trulat1, trulat2, trulon, nw lon, nw lat, xy scale, dx, dy, dxy scale, z heights, bb mode
+            for (int i : new int[]{1000, 0, 0, 0, -100000, 40000, 1000, 10, 20, 100, 500}) b.putInt(i);
+            if (nz == 2) b.putInt(1000);
+            b.putInt(1).put(new byte[40]).put(name("mrefl", 20)).put(name("dBZ", 6));
+            for (int i : new int[]{10, -99, 1}) b.putInt(i); // var scale, missing, radars
+            b.put(name("KABC", 4));
+            for (int v : new int[]{10, 20, 30, -990, 50, 65, 1, 2, 3, 4, 5, 6}) b.putShort((short) v); // south row first
+            File file = PluginRun.write("radar.bin", Arrays.copyOf(b.array(), b.position()));
+            assertEquals("parameter=mrefl unit=dBZ geometry=2x3(39.9,-99.95)\n"
+                    + "2021-03-04 06:06:07 [NaN,5.0,6.5,1.0,2.0,3.0]\n",
+                    PluginRun.runOn("MosaicRadarTimeSeriesParser", file.getPath(), "timeZone=GMT+01:00"));
+        }
     }
 
     private static byte[] name(String text, int length) {

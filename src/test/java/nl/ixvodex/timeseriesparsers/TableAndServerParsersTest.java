@@ -1,6 +1,7 @@
 package nl.ixvodex.timeseriesparsers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -65,16 +66,19 @@ public class TableAndServerParsersTest {
 
     @Test
     public void generalCsvServer() throws Exception {
-        HttpServer server = PluginRun.serve(Map.of("/data.csv", ROWS));
+        HttpServer server = PluginRun.serve(Map.of("/auth/data.csv", ROWS));
         try {
-            String out = PluginRun.runOn("GeneralCsvTimeSeriesParser", PluginRun.url(server, "/data.csv"), table(LAYOUT), "user=u", "password=p");
+            String out = PluginRun.runOn("GeneralCsvTimeSeriesParser", PluginRun.url(server, "/auth/data.csv"), table(LAYOUT), "user=u", "password=p");
             assertEquals("location=LOC1 parameter=H unit=m\n2020-02-01 10:00:00 1.5\n"
                     + "location=LOC1 parameter=Q unit=m3/s\n2020-02-01 10:00:00 3.2\n2020-02-01 11:00:00 4.0\n", out);
-            try {
-                PluginRun.runOn("GeneralCsvTimeSeriesParser", PluginRun.url(server, "/none.csv"), table(LAYOUT));
-                fail();
-            } catch (Exception e) {
-                assertTrue(e.getMessage(), e.getMessage().startsWith("Problems reading data from URL"));
+            // the credentials were for that run only
+            for (String path : new String[]{"/none.csv", "/auth/data.csv"}) {
+                try {
+                    PluginRun.runOn("GeneralCsvTimeSeriesParser", PluginRun.url(server, path), table(LAYOUT));
+                    fail(path);
+                } catch (Exception e) {
+                    assertTrue(e.getMessage(), e.getMessage().startsWith("Problems reading data from URL"));
+                }
             }
         } finally {
             server.stop(0);
@@ -92,6 +96,7 @@ public class TableAndServerParsersTest {
             assertEquals("location=0001 parameter=H\n2020-02-01 10:00:00 1.5\nlocation=0002 parameter=Q\n2020-02-01 10:00:00 2.5\n", out);
             File[] copies = dir.listFiles((d, name) -> name.endsWith("_0002_Q.csv"));
             assertEquals("Datetime;Value\n2020-02-01 10:00;2,5\n", Files.readString(copies[0].toPath()));
+            for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().startsWith(dir.getCanonicalPath()));
         } finally {
             server.stop(0);
         }
@@ -131,10 +136,10 @@ public class TableAndServerParsersTest {
         try {
             String out = PluginRun.runOn("NoosTimeSeriesServerParser", PluginRun.url(server, "/noos"), "header=hoek,waterlevel,dcsm",
                     "header=vlis,waterlevel,dcsm", "period=2020-02-01 00:00,2020-02-02 00:00", "timeZero=2020-02-01 06:00",
-                    "property.add_current_time=true", "property.last_analysis=true", "user=u", "password=p");
-            assertEquals("location=vlis parameter=waterlevel qualifiers=[dcsm] forecastTime=2020-02-01 00:00:00\n2020-02-01 00:10:00 -1.3\n", out);
-            assertEquals("[/noos/get_series.php?loc=hoek;vlis&source=dcsm&unit=waterlevel&tstart=202002010000&tstop=202002020000"
-                    + "&timezone=gmt&anal_time=202002010600&last_anal=1 Basic dTpw]", PluginRun.requests.toString());
+                    "property.add_current_time=true", "property.last_analysis=true", "user=u", "password=p", "timeZone=GMT+01:00");
+            assertEquals("location=vlis parameter=waterlevel qualifiers=[dcsm] forecastTime=2020-02-01 01:00:00\n2020-02-01 01:10:00 -1.3\n", out);
+            assertEquals("[/noos/get_series.php?loc=hoek;vlis&source=dcsm&unit=waterlevel&tstart=202001312300&tstop=202002012300"
+                    + "&timezone=gmt&anal_time=202002010500&last_anal=1 Basic dTpw]", PluginRun.requests.toString());
         } finally {
             server.stop(0);
         }

@@ -77,7 +77,7 @@ public class SerializersTest {
         assertTrue(e.getMessage(), e.getMessage().contains("unit=cm") && e.getMessage().contains("unit m"));
     }
 
-    private static final String SWAN = "SWAN   1\nTIME\n     1\nLONLAT\n     1\n    4.5000000   52.1000000\n"
+    private static final String SWAN = "SWAN   1\nTIME\n     1\nLONLAT\n     1\n  355.5000000   52.1000000\n"
             + "AFREQ\n     2\n    0.1000\n    0.2000\nNDIR\n     3\n    0.0000\n   90.0000\n  180.0000\n"
             + "QUANT\n     1\nVaDens\nm2/Hz/degr\n   -0.9900E+02\n"
             + "20200101.000000\nFACTOR\n    0.01\n     1     2     3\n 123456   -99     6\n20200101.010000\nNODATA\n";
@@ -94,6 +94,7 @@ public class SerializersTest {
     @Test
     public void swanSpectrumReadsBack() throws Exception {
         String out = export("SwanSpectrumTimeSeriesSerializer", "SwanSpectrumTimeSeriesParser", SWAN);
+        assertTrue(out, out.contains("\n  -4.5000000   52.1000000\n"));
         assertTrue(out, out.contains("\nNDIR                                    degree\n     3      "));
         assertTrue(out, out.contains("\n  180.0000\n   90.0000\n    0.0000\n"));
         assertTrue(out, out.endsWith("     2     2     1\n     5   -99 99999\n20200101.010000                         date and time\nNODATA\n"));

@@ -34,8 +34,8 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
     }
 
     /**
-     * Copies what {@link TimeSeriesHeader} exposes, and the time step when the header is a DefaultTimeSeriesHeader,
-     * so that the copy equals the original.
+     * Copies what {@link TimeSeriesHeader} exposes, and the time step and all domain units (which may be fewer or more
+     * than the domain parameters) when the header is a DefaultTimeSeriesHeader, so that the copy equals the original.
      */
     public DefaultTimeSeriesHeader(TimeSeriesHeader header) {
         if (header == null) throw new IllegalArgumentException("header == null");
@@ -55,9 +55,12 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
         domainUnits = new String[n];
         for (int i = 0; i < n; i++) {
             domainParameterIds[i] = header.getDomainParameterId(i);
-            domainUnits[i] = header.getDomainUnit(i);
+            if (!(header instanceof DefaultTimeSeriesHeader)) domainUnits[i] = header.getDomainUnit(i);
         }
-        if (header instanceof DefaultTimeSeriesHeader) timeStep = ((DefaultTimeSeriesHeader) header).timeStep;
+        if (header instanceof DefaultTimeSeriesHeader) {
+            timeStep = ((DefaultTimeSeriesHeader) header).timeStep;
+            domainUnits = ((DefaultTimeSeriesHeader) header).domainUnits;
+        }
     }
 
     /** Resets all fields to their initial state. */

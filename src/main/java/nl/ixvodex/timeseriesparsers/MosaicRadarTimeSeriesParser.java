@@ -106,13 +106,11 @@ public class MosaicRadarTimeSeriesParser implements BinaryParser<TimeSeriesConte
         // year, month, day, hour, minute, second
         final int year = is.readInt(), month = is.readInt(), day = is.readInt();
         final int hour = is.readInt(), minute = is.readInt(), second = is.readInt();
-        contentHandler.setTime(TimeZoneUtils.GMT,
-                year, month, day,
-                hour, minute, second, 0);
         final GregorianCalendar calendar = new GregorianCalendar(TimeZoneUtils.GMT);
         calendar.clear();
         calendar.set(year, month - 1, day, hour, minute, second);
         time = calendar.getTimeInMillis();
+        contentHandler.setTime(time);
         nx1 = is.readInt();
         ny1 = is.readInt();
         nz1 = is.readInt();

@@ -29,7 +29,7 @@ public class MetOfficeWW3TimeSeriesParser implements TextParser<TimeSeriesConten
         //Data Point :          6176     49.979      -3.750
         String[] locationIdsLine = reader.readLine(' ');
         if ( locationIdsLine != null && locationIdsLine.length == 6 ) {
-            GeoDatum geoDate = contentHandler.getDefaultGeoDatum();
+            GeoDatum geoDatum = contentHandler.getDefaultGeoDatum();
             //convert y
             double y = TextUtils.tryParseDouble(locationIdsLine[4], Double.NaN);
             if ( Double.isNaN(y) ) {
@@ -40,7 +40,7 @@ public class MetOfficeWW3TimeSeriesParser implements TextParser<TimeSeriesConten
             if ( Double.isNaN(x) ) {
                 throw new IOException("Number expected for x coordinate;"  +  locationIdsLine[5]);
             }
-            PointGeometry location = new PointGeometry(geoDate.createXYZ(x,y,0));
+            PointGeometry location = new PointGeometry(geoDatum.createXYZ(x,y,0));
             //read date format and parameters line
             String[] dateFormatAndParams = reader.readLine(COLUMN_SEPARATOR_CHAR);
             List<DefaultTimeSeriesHeader> headerList = new ArrayList<>();

@@ -207,7 +207,7 @@ TimeZeroConsumer {
                 newHeader = true;
 
                 if (headersPerParameter == null)
-                    parserHeaderLine(currentHeader, line);
+                    parseHeaderLine(currentHeader, line);
 
                 continue;
             }
@@ -277,7 +277,7 @@ TimeZeroConsumer {
         con.setRequestProperty("Authorization", "Basic " + encoder.encodeToString(encodedPassword));
     }
 
-    private void parserHeaderLine(DefaultTimeSeriesHeader header, String line) {
+    private void parseHeaderLine(DefaultTimeSeriesHeader header, String line) {
         if (line.contains("Location")) {
             header.setLocationId(parseId(line));
             return;

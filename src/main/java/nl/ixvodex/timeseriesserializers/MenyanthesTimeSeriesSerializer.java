@@ -40,7 +40,7 @@ public class MenyanthesTimeSeriesSerializer implements TextSerializer<TimeSeries
     private LineWriter writer = null;
     private TimeSeriesContent content = null;
     private char decimalSeparator = '.';
-    private char lineSeparator = ',';
+    private char columnSeparator = ',';
     private long now = System.currentTimeMillis();
     private String userName = TextUtils.left(SystemUtils.USER_NAME, 30);
 
@@ -85,7 +85,7 @@ public class MenyanthesTimeSeriesSerializer implements TextSerializer<TimeSeries
     }
 
     private void writeReeksen() throws IOException {
-        writer.writeLine(REEKS_LINE, lineSeparator);
+        writer.writeLine(REEKS_LINE, columnSeparator);
 
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW);
         sdf.setTimeZone(TimeZoneUtils.GMT);
@@ -112,7 +112,7 @@ public class MenyanthesTimeSeriesSerializer implements TextSerializer<TimeSeries
             line[9] = Double.isNaN(onderkantFilter) ? "" : String.valueOf(onderkantFilter);
             line[10] = sdf.format(content.getContentPeriod().getStartDate());
             line[11] = sdf.format(content.getContentPeriod().getEndDate());
-            writer.writeLine(line, lineSeparator);
+            writer.writeLine(line, columnSeparator);
         }
         writer.newLine();
     }
@@ -150,7 +150,7 @@ public class MenyanthesTimeSeriesSerializer implements TextSerializer<TimeSeries
     }
 
     private void writeEvents() throws IOException {
-        writer.writeLine(EVENTS_LINE, lineSeparator);
+        writer.writeLine(EVENTS_LINE, columnSeparator);
 
         String line[] = new String[5];
         for (int i = 0, n = content.getTimeSeriesCount(); i < n; i++) {
@@ -165,7 +165,7 @@ public class MenyanthesTimeSeriesSerializer implements TextSerializer<TimeSeries
                     line[2] = content.getTime(content.getDefaultTimeZone(), "yyyy/MM/dd HH:mm:ss");
                     line[3] = content.getValue(decimalSeparator);
                     line[4] = content.getStringFlag();
-                    writer.writeLine(line, lineSeparator);
+                    writer.writeLine(line, columnSeparator);
                 }
             }
         }

@@ -195,8 +195,7 @@ public class MosaicRadarTimeSeriesParser implements BinaryParser<TimeSeriesConte
         header.add("nradars = " + nradars);
         if (radarNames != null)
             for (int i = 0; i < radarNames.length; i++) {
-                String radarName = radarNames[i];
-                header.add("radarName = " + radarName);
+                header.add("radarName = " + radarNames[i]);
             }
         header.add("dxyScale = " + dxyScale);
         log.debug(TextUtils.join(header, '\n'));

@@ -3,10 +3,10 @@ package nl.ixvodex.timeseriesparsers;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.io.LineReader;
 import nl.ixvodex.util.io.TextParser;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
@@ -24,7 +24,7 @@ public class NHCTimeSeriesParser implements TextParser<TimeSeriesContentHandler>
     private LineReader reader = null;
 
     private static final FastDateFormat format =
-            FastDateFormat.getInstance("HHmmMMMddyyyy", TimeZone.getTimeZone("GMT"), Locale.US, null);
+            FastDateFormat.getInstance("HHmmMMMddyyyy", TimeZoneUtils.GMT, Locale.US, null);
 
 
     private DefaultTimeSeriesHeader header = null;

@@ -192,7 +192,7 @@ public class GeneralCsvTimeSeriesParser implements ServerParser<TimeSeriesConten
 				} else if (dayOfMonth > maxDayOfMonth) {
 					continue;
 				} else {
-					contentHandler.setTime(time + ((long) dayOfMonth) * 86400000L);
+					contentHandler.setTime(time + dayOfMonth * 86400000L);
 				}
 
 				if (contentHandler.isCurrentTimeSeriesHeaderForCurrentTimeRejected()) continue;

@@ -52,14 +52,17 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
         geometry = header.getGeometry();
         int n = header.getDomainParameterCount();
         domainParameterIds = new String[n];
-        domainUnits = new String[n];
         for (int i = 0; i < n; i++) {
             domainParameterIds[i] = header.getDomainParameterId(i);
-            if (!(header instanceof DefaultTimeSeriesHeader)) domainUnits[i] = header.getDomainUnit(i);
         }
         if (header instanceof DefaultTimeSeriesHeader) {
             timeStep = ((DefaultTimeSeriesHeader) header).timeStep;
             domainUnits = ((DefaultTimeSeriesHeader) header).domainUnits;
+        } else {
+            domainUnits = new String[n];
+            for (int i = 0; i < n; i++) {
+                domainUnits[i] = header.getDomainUnit(i);
+            }
         }
     }
 
